@@ -91,6 +91,8 @@ public class BelralinSerialPlugin extends Plugin {
   // Non-null only while a Bluetooth link is active. write() uses it only when no USB port is open.
   private OutputStream btOut;
   private Thread btReader;
+  // Bumped by closeAll, so a Bluetooth connect that ends after a close or another open is dropped.
+  private int btAttempt;
 
   // ---- pedido de permissão USB em andamento ----
   private PluginCall pendingUsbOpen;
@@ -403,6 +405,7 @@ public class BelralinSerialPlugin extends Plugin {
     // The previous connection closes on the calling thread before the connect thread starts, with
     // no disconnect event.
     closeAll(null);
+    int attempt = btAttempt;
 
     // connect() bloqueia → tudo na worker thread, resolve do mesmo jeito.
     new Thread(() -> {
@@ -416,10 +419,14 @@ public class BelralinSerialPlugin extends Plugin {
         socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
         socket.connect(); // bloqueia até conectar ou falhar
         InputStream in = socket.getInputStream();
-        // Fields are set only after connect() succeeds. A failed attempt leaves the plugin closed.
-        btSocket = socket;
-        btOut = socket.getOutputStream();
-        startBtReader(socket, in);
+        synchronized (this) {
+          // Fields are set only after connect() succeeds. A failed or dropped attempt leaves the
+          // plugin closed.
+          if (attempt != btAttempt) throw new IOException("conexao cancelada");
+          btSocket = socket;
+          btOut = socket.getOutputStream();
+          startBtReader(socket, in);
+        }
 
         JSObject ret = new JSObject();
         ret.put("transport", "bluetooth");
@@ -479,9 +486,9 @@ public class BelralinSerialPlugin extends Plugin {
       call.reject("data obrigatorio");
       return;
     }
-    // data must be valid base64. Base64.decode throws IllegalArgumentException otherwise.
-    byte[] bytes = Base64.decode(data64, Base64.DEFAULT);
     try {
+      // data must be valid base64. Base64.decode throws IllegalArgumentException otherwise.
+      byte[] bytes = Base64.decode(data64, Base64.DEFAULT);
       // USB is tried before Bluetooth. Every open calls closeAll first, so at most one is set.
       if (usbPort != null) {
         usbPort.write(bytes, USB_WRITE_TIMEOUT_MS);
@@ -494,7 +501,7 @@ public class BelralinSerialPlugin extends Plugin {
         return;
       }
       call.resolve();
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       call.reject("Falha ao escrever: " + e.getMessage());
     }
   }
@@ -530,6 +537,7 @@ public class BelralinSerialPlugin extends Plugin {
   private synchronized void closeAll(String reason) {
     // Computed before teardown because the fields are nulled below.
     boolean wasOpen = (usbPort != null) || (btSocket != null);
+    btAttempt++;
 
     // The I/O manager stops before the port closes.
     if (usbIo != null) {

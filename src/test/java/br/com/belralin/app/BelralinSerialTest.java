@@ -189,6 +189,11 @@ public class BelralinSerialTest {
     assertEquals("address obrigatorio", error(app.call("btOpen", "{}")));
     assertEquals("Falha ao conectar no Bluetooth: nope is not a valid Bluetooth address",
         error(app.call("btOpen", "{address: 'nope'}")));
+    shadowOf(socket).blockConnect();
+    String late = app.post("btOpen", BT_OPEN);
+    app.call("close", "{}");
+    shadowOf(socket).unblockConnect();
+    assertEquals("Falha ao conectar no Bluetooth: conexao cancelada", error(app.reply(late)));
     socket.close();
     assertEquals("Falha ao conectar no Bluetooth: socket closed", error(app.call("btOpen", BT_OPEN)));
     assertEquals("Porta fechada", error(app.call("write", WRITE)));

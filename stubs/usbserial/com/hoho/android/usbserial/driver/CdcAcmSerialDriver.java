@@ -83,7 +83,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
       writeEndpoint = findBulkEndpoint(dataInterface, UsbConstants.USB_DIR_OUT);
     }
 
-    /** A class request to the communication interface. */
     private void control(int request, int value, byte[] data) throws IOException {
       if (connection.controlTransfer(0x21, request, value, controlInterface.getId(), data,
           data != null ? data.length : 0, 5000) < 0) {

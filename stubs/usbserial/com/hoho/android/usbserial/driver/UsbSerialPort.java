@@ -10,7 +10,6 @@ public interface UsbSerialPort {
   int STOPBITS_1 = 1;
   int PARITY_NONE = 0;
 
-  /** Claims the port's interfaces on the opened device. */
   void open(UsbDeviceConnection connection) throws IOException;
 
   void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException;
@@ -19,14 +18,11 @@ public interface UsbSerialPort {
 
   void setRTS(boolean value) throws IOException;
 
-  /** Sends the bytes on bulk OUT; throws when the transfer fails or times out. */
   void write(byte[] src, int timeout) throws IOException;
 
   void close() throws IOException;
 
-  /** The connection while open, else null. */
   UsbDeviceConnection getConnection();
 
-  /** The bulk IN endpoint while open. */
   UsbEndpoint getReadEndpoint();
 }
