@@ -249,8 +249,7 @@ public class BelralinSerialPlugin extends Plugin {
     closeAll(null);
     // Baud rate defaults to 9600 when absent.
     int baud = call.getInt("baudRate", 9600);
-    UsbManager mgr = usbManager();
-    UsbDeviceConnection connection = mgr.openDevice(driver.getDevice());
+    UsbDeviceConnection connection = usbManager().openDevice(driver.getDevice());
     if (connection == null) {
       call.reject("Nao foi possivel abrir o dispositivo USB");
       return;
@@ -409,11 +408,10 @@ public class BelralinSerialPlugin extends Plugin {
 
     // connect() bloqueia → tudo na worker thread, resolve do mesmo jeito.
     new Thread(() -> {
-      BluetoothDevice device;
       BluetoothSocket socket = null;
       try {
         // Throws IllegalArgumentException for a malformed address, which is caught below.
-        device = adapter.getRemoteDevice(address);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         // An ongoing discovery slows an RFCOMM connect, so it is cancelled first.
         adapter.cancelDiscovery(); // benéfico p/ conexão de dados
         socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
